@@ -1,0 +1,22 @@
+package com.garbedex.easycontactsbackup;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
+
+/**
+ * Launcher screen: the backup (OneFragment) and the restore (ThreeFragment) as two tabs. A tab's
+ * fragment view is made when the tab is shown.
+ */
+public class MainActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
+        tabHost.addTab(tabHost.newTabSpec("one").setIndicator(getString(R.string.yedekle)), OneFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("three").setIndicator(getString(R.string.geriyukle)), ThreeFragment.class, null);
+    }
+}

@@ -1,5 +1,6 @@
 package com.garbedex.easycontactsbackup;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
@@ -18,5 +19,22 @@ public class MainActivity extends FragmentActivity {
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         tabHost.addTab(tabHost.newTabSpec("one").setIndicator(getString(R.string.yedekle)), OneFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("three").setIndicator(getString(R.string.geriyukle)), ThreeFragment.class, null);
+    }
+
+    /**
+     * OneFragment asks for READ_CONTACTS with request code 1 through this activity: granted, the
+     * backup runs; denied, its progress dialog closes.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        OneFragment one = (OneFragment) getSupportFragmentManager().findFragmentByTag("one");
+        if (requestCode == 1 && one != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                one.doTheStuff();
+            } else {
+                one.pDialog.cancel();
+            }
+        }
     }
 }

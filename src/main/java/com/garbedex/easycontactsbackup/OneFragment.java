@@ -502,6 +502,7 @@ public class OneFragment extends Fragment {
             // 0 is View.VISIBLE, and the Toast duration 0 is LENGTH_SHORT.
             OneFragment.this.tv.setVisibility(0);
             Toast.makeText(OneFragment.this.context, "" + OneFragment.this.getString(R.string.aktarimbittitel), 0).show();
+            OneFragment.this.paylasExcelFile(OneFragment.this.context, "easycontactsbackup.xls");
         }
     }
 

@@ -311,24 +311,12 @@ public class ThreeFragment extends Fragment {
                 } catch (Exception e) {
                 }
 
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(STREET, cadde)
-                        .build());
-
                 String sehir = "";
                 HSSFCell myCell2 = row01.getCell(4);
                 try {
                     sehir = myCell2.getStringCellValue();
                 } catch (Exception e) {
                 }
-
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(CITY, sehir)
-                        .build());
 
                 String bolge = "";
                 HSSFCell myCell3 = row01.getCell(5);
@@ -337,24 +325,12 @@ public class ThreeFragment extends Fragment {
                 } catch (Exception e) {
                 }
 
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(STATE, bolge)
-                        .build());
-
                 String postakodu = "";
                 HSSFCell myCell4 = row01.getCell(6);
                 try {
                     postakodu = myCell4.getStringCellValue();
                 } catch (Exception e) {
                 }
-
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(POSTCODE, postakodu)
-                        .build());
 
                 String ulke = "";
                 HSSFCell myCell5 = row01.getCell(7);
@@ -364,8 +340,12 @@ public class ThreeFragment extends Fragment {
                 }
 
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactID)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                        .withValue(STREET, cadde)
+                        .withValue(CITY, sehir)
+                        .withValue(STATE, bolge)
+                        .withValue(POSTCODE, postakodu)
                         .withValue(COUNTRY, ulke)
                         .build());
 

@@ -76,13 +76,16 @@ public class BackupTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** A row's cells as text, numbers as POI prints them. */
+    /** A row's cells as text, numbers as POI prints them, empty cells at its end left out. */
     static List<String> cells(Sheet sheet, int row) {
         List<String> cells = new ArrayList<>();
         Row r = sheet.getRow(row);
         for (int i = 0; r != null && i < r.getLastCellNum(); i++) {
             Cell cell = r.getCell(i);
             cells.add(cell == null ? "" : cell.toString());
+        }
+        while (!cells.isEmpty() && cells.get(cells.size() - 1).isEmpty()) {
+            cells.remove(cells.size() - 1);
         }
         return cells;
     }

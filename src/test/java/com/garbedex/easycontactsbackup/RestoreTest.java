@@ -1,0 +1,134 @@
+package com.garbedex.easycontactsbackup;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The restore from MainActivity's second tab, of a backup that the app itself made. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreTest {
+
+    private MainActivity activity;
+    private FragmentTabHost tabs;
+    private File backup;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PhoneContacts.empty();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tabs = activity.findViewById(android.R.id.tabhost);
+        ContentResolver resolver = activity.getContentResolver();
+        long ali = PhoneContacts.add(resolver, "Ali Veli");
+        PhoneContacts.data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05321112233", Phone.TYPE, "2");
+        PhoneContacts.data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "02124445566", Phone.TYPE, "1");
+        PhoneContacts.data(resolver, ali, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ali@example.com", Email.TYPE, "1");
+        PhoneContacts.data(resolver, ali, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "Atatürk Cad. 5",
+                StructuredPostal.CITY, "İstanbul", StructuredPostal.REGION, "Marmara",
+                StructuredPostal.POSTCODE, "34000", StructuredPostal.COUNTRY, "Türkiye");
+        PhoneContacts.add(resolver, "Ayşe Yılmaz");
+        long mehmet = PhoneContacts.add(resolver, "Mehmet Kaya");
+        PhoneContacts.data(resolver, mehmet, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05551234567", Phone.TYPE, "3");
+        PhoneContacts.data(resolver, mehmet, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "mehmet@example.com", Email.TYPE, "2");
+        shadowOf(activity.getApplication()).grantPermissions(permission.READ_CONTACTS);
+        BackupTest.clickBackup(activity);
+        backup = new File(activity.getExternalFilesDir(null), "easycontactsbackup.xls");
+    }
+
+    /** Opens the restore tab, where the backup is found, clicks button5 and waits for the worker. */
+    private void restore() throws InterruptedException {
+        tabs.setCurrentTab(1);
+        shadowOf(getMainLooper()).idle();
+        Button button5 = activity.findViewById(R.id.button5);
+        assertEquals(View.VISIBLE, button5.getVisibility());
+        button5.performClick();
+        TextView textView = activity.findViewById(R.id.textView);
+        String done = activity.getString(R.string.aktarimbittitelmesaj);
+        for (int i = 0; i < 100 && !done.contentEquals(textView.getText()); i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(done, textView.getText().toString());
+        assertEquals(activity.getString(R.string.aktarimbittitel), button5.getText().toString());
+    }
+
+    /** The backup's contact rows of kayit, telefon and mail, contact ids left out. */
+    private List<List<String>> backupRows() throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        try (Workbook wb = new HSSFWorkbook(new FileInputStream(backup))) {
+            for (String name : new String[]{"kayit", "telefon", "mail"}) {
+                Sheet sheet = wb.getSheet(name);
+                for (int row = 1; row <= sheet.getLastRowNum(); row++) {
+                    List<String> cells = BackupTest.cells(sheet, row);
+                    if (name.equals("kayit")) {
+                        cells.set(1, "id");
+                    }
+                    rows.add(cells);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private List<String> phoneNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
+            while (c.moveToNext()) {
+                names.add(c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void backupRestoredOntoEmptyPhoneBacksUpTheSame() throws Exception {
+        List<List<String>> before = backupRows();
+        PhoneContacts.empty();
+        restore();
+        assertEquals(Arrays.asList("Ali Veli", "Mehmet Kaya"), phoneNames());
+
+        tabs.setCurrentTab(0);
+        shadowOf(getMainLooper()).idle();
+        BackupTest.clickBackup(activity);
+        assertEquals(before, backupRows());
+    }
+
+    @Test
+    public void contactAlreadyOnPhoneIsSkipped() throws Exception {
+        PhoneContacts.empty();
+        // The new phone's first contact takes id 1, Ali Veli's saved id.
+        long zeynep = PhoneContacts.add(activity.getContentResolver(), "Zeynep Demir");
+        PhoneContacts.data(activity.getContentResolver(), zeynep, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05001112233", Phone.TYPE, "2");
+        restore();
+        assertEquals(Arrays.asList("Zeynep Demir", "Mehmet Kaya"), phoneNames());
+    }
+}

@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,17 +52,7 @@ public class BackupTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PhoneContacts.empty();
         activity = Robolectric.setupActivity(MainActivity.class);
-        ContentResolver resolver = activity.getContentResolver();
-        long ali = PhoneContacts.add(resolver, "Ali Veli");
-        PhoneContacts.data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0532 111 22 33", Phone.TYPE, "2");
-        PhoneContacts.data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0212-444-55-66", Phone.TYPE, "1");
-        PhoneContacts.data(resolver, ali, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ali@example.com", Email.TYPE, "1");
-        PhoneContacts.data(resolver, ali, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "Atatürk Cad. 5",
-                StructuredPostal.CITY, "İstanbul", StructuredPostal.REGION, "Marmara",
-                StructuredPostal.POSTCODE, "34000", StructuredPostal.COUNTRY, "Türkiye");
-        PhoneContacts.add(resolver, "Ayşe Yılmaz");
-        long mehmet = PhoneContacts.add(resolver, "Mehmet Kaya");
-        PhoneContacts.data(resolver, mehmet, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05551234567", Phone.TYPE, "2");
+        PhoneContacts.fill(activity.getContentResolver());
         backup = new File(activity.getExternalFilesDir(null), "easycontactsbackup.xls");
     }
 
@@ -107,10 +93,10 @@ public class BackupTest {
             assertEquals(Arrays.asList("2.0", "3", "Mehmet Kaya"), cells(kayit, 2));
             Sheet telefon = wb.getSheet("telefon");
             assertEquals(Arrays.asList("Ali Veli", "05321112233", "2.0", "02124445566", "1.0"), cells(telefon, 1));
-            assertEquals(Arrays.asList("Mehmet Kaya", "05551234567", "2.0"), cells(telefon, 2));
+            assertEquals(Arrays.asList("Mehmet Kaya", "05551234567", "3.0"), cells(telefon, 2));
             Sheet mail = wb.getSheet("mail");
             assertEquals(Arrays.asList("Ali Veli", "ali@example.com", "1.0"), cells(mail, 1));
-            assertEquals(Arrays.asList("Mehmet Kaya"), cells(mail, 2));
+            assertEquals(Arrays.asList("Mehmet Kaya", "mehmet@example.com", "2.0"), cells(mail, 2));
         }
         TextView tv = activity.findViewById(R.id.tv);
         assertEquals(View.VISIBLE, tv.getVisibility());

@@ -4,7 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
 import contacts.ContactsProviderStandIn;
 
@@ -19,6 +22,24 @@ final class PhoneContacts {
     /** A new, empty phone. */
     static void empty() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Three contacts: Ali Veli with two phones, an email and a postal address, Ayşe Yılmaz with no
+     * phone, Mehmet Kaya with a phone and an email.
+     */
+    static void fill(ContentResolver resolver) {
+        long ali = add(resolver, "Ali Veli");
+        data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0532 111 22 33", Phone.TYPE, "2");
+        data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0212-444-55-66", Phone.TYPE, "1");
+        data(resolver, ali, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ali@example.com", Email.TYPE, "1");
+        data(resolver, ali, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "Atatürk Cad. 5",
+                StructuredPostal.CITY, "İstanbul", StructuredPostal.REGION, "Marmara",
+                StructuredPostal.POSTCODE, "34000", StructuredPostal.COUNTRY, "Türkiye");
+        add(resolver, "Ayşe Yılmaz");
+        long mehmet = add(resolver, "Mehmet Kaya");
+        data(resolver, mehmet, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05551234567", Phone.TYPE, "3");
+        data(resolver, mehmet, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "mehmet@example.com", Email.TYPE, "2");
     }
 
     /** A raw contact with its name row; returns its id. */

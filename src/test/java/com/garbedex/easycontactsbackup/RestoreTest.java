@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Button;
@@ -47,18 +44,7 @@ public class RestoreTest {
         PhoneContacts.empty();
         activity = Robolectric.setupActivity(MainActivity.class);
         tabs = activity.findViewById(android.R.id.tabhost);
-        ContentResolver resolver = activity.getContentResolver();
-        long ali = PhoneContacts.add(resolver, "Ali Veli");
-        PhoneContacts.data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05321112233", Phone.TYPE, "2");
-        PhoneContacts.data(resolver, ali, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "02124445566", Phone.TYPE, "1");
-        PhoneContacts.data(resolver, ali, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ali@example.com", Email.TYPE, "1");
-        PhoneContacts.data(resolver, ali, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "Atatürk Cad. 5",
-                StructuredPostal.CITY, "İstanbul", StructuredPostal.REGION, "Marmara",
-                StructuredPostal.POSTCODE, "34000", StructuredPostal.COUNTRY, "Türkiye");
-        PhoneContacts.add(resolver, "Ayşe Yılmaz");
-        long mehmet = PhoneContacts.add(resolver, "Mehmet Kaya");
-        PhoneContacts.data(resolver, mehmet, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05551234567", Phone.TYPE, "3");
-        PhoneContacts.data(resolver, mehmet, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "mehmet@example.com", Email.TYPE, "2");
+        PhoneContacts.fill(activity.getContentResolver());
         shadowOf(activity.getApplication()).grantPermissions(permission.READ_CONTACTS);
         BackupTest.clickBackup(activity);
         backup = new File(activity.getExternalFilesDir(null), "easycontactsbackup.xls");

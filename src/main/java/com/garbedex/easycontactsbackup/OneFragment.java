@@ -127,6 +127,10 @@ public class OneFragment extends Fragment {
                 OneFragment.this.emType = new String[5];
                 OneFragment.this.ph = new String[5];
                 OneFragment.this.phType = new String[5];
+                // Each export numbers its lists and counts its progress from 1 again.
+                OneFragment.this.cc = 1;
+                OneFragment.this.ff = 1;
+                OneFragment.this.counter = 1;
                 OneFragment.this.pDialog = new ProgressDialog(OneFragment.this.getActivity());
                 // Not cancelable, so it stays until the export closes it.
                 OneFragment.this.pDialog.setCancelable(false);
@@ -257,8 +261,7 @@ public class OneFragment extends Fragment {
             if (cu.getCount() > 0) {
                 while (cu.moveToNext()) {
                     // Posted once per contact. counter starts at 1 and is only touched on the UI
-                    // thread, giving messages from 1/40 up to 40/40 on a first export of 40
-                    // contacts.
+                    // thread, giving messages from 1/40 up to 40/40 on an export of 40 contacts.
                     this.updateBarHandler.post(new Runnable() {
                         @Override // java.lang.Runnable
                         public void run() {
@@ -287,6 +290,8 @@ public class OneFragment extends Fragment {
                     c1 = row1.createCell(2);
                     c1.setCellValue(this.name);
                     this.phcounter = 0;
+                    this.ph[0] = "";
+                    this.telno2 = null;
                     this.s = 0;
                     c2 = row2.createCell(0);
                     c2.setCellValue(this.name);
@@ -313,10 +318,9 @@ public class OneFragment extends Fragment {
                                         // "555-12 34" and "5551234" count as the same number.
                                         this.telno1 = this.telno1.replaceAll("-", "");
                                         this.telno1 = this.telno1.replaceAll(" ", "");
-                                        // telno2 keeps the last written number and is not reset
-                                        // between contacts. A number equal to the one just
-                                        // written, after stripping, is skipped, even when it
-                                        // belongs to the next contact.
+                                        // telno2 keeps this contact's last written number. A
+                                        // number equal to the one just written, after stripping,
+                                        // is skipped.
                                         if (!this.telno1.equalsIgnoreCase(this.telno2)) {
                                             this.telno2 = this.telno1;
                                             System.out.println(this.telno1 + " / " + this.telno2);
@@ -337,7 +341,7 @@ public class OneFragment extends Fragment {
                                     pCur.close();
                                 }
                                 // Contacts without a stored phone number are listed as not exported and skipped
-                                if (this.ph[0].equalsIgnoreCase("")) {
+                                if (TextUtils.isEmpty(this.ph[0])) {
                                     this.gs.append("\n" + this.cc + " / " + this.name);
                                     this.cc++;
                                     continue;
@@ -371,7 +375,7 @@ public class OneFragment extends Fragment {
                             }
                         } catch (Exception e) {
                         } finally {
-                            if (pCur != null) {
+                            if (emailCur != null) {
                                 emailCur.close();
                             }
                         }
@@ -392,7 +396,7 @@ public class OneFragment extends Fragment {
                             }
                         } catch (Exception e) {
                         } finally {
-                            if (pCur != null) {
+                            if (addCur != null) {
                                 addCur.close();
                             }
                         }
@@ -412,6 +416,7 @@ public class OneFragment extends Fragment {
                     }
                 }
             }
+            cu.close();
             // Widths are in 1/256 of a character, so 4050 is about 15.8 characters and 1200 about
             // 4.7.
             sheet1.setColumnWidth(0, 1200);
@@ -444,9 +449,12 @@ public class OneFragment extends Fragment {
             // any earlier export.
             File wbfile = new File(context.getExternalFilesDir(null), fileName);
             FileOutputStream os = new FileOutputStream(wbfile);
-            wb.write(os);
-            if (os != null) {
-                os.close();
+            try {
+                wb.write(os);
+            } finally {
+                if (os != null) {
+                    os.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -131,9 +131,10 @@ public class ThreeFragment extends Fragment {
 
                 new Thread(new Runnable() {
                     public void run() {
-                        // The loop ends once dosyaOku returns 2 or more. That value is the row
-                        // index just past the last row it read.
-                        while (progressBarStatus < 2) {
+                        // The loop ends once dosyaOku has answered: the row index just past the
+                        // last row it read, which is at least 1, or -1 when the file could not be
+                        // read.
+                        while (progressBarStatus == 0) {
                             progressBarStatus = dosyaOku();
                             try {
                                 Thread.sleep(1000);
@@ -149,7 +150,7 @@ public class ThreeFragment extends Fragment {
                                 }
                             });
                         }
-                        if (progressBarStatus >= 2) {
+                        if (progressBarStatus >= 1) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -165,6 +166,17 @@ public class ThreeFragment extends Fragment {
                                 public void run() {
                                     telefonaktar.setText(getString(R.string.aktarimbittitel));
                                     isimGoster.setText(getString(R.string.aktarimbittitelmesaj));
+                                }
+                            });
+                        } else {
+                            // Nothing was restored; the next click reads the file again.
+                            progressBarStatus = 0;
+                            progressBar.dismiss();
+                            Handler handler = new Handler(Looper.getMainLooper());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isimGoster.setText(getString(R.string.dosyaokunamadi));
                                 }
                             });
                         }
@@ -186,7 +198,7 @@ public class ThreeFragment extends Fragment {
     /**
      * Reads easycontactsbackup.xls and inserts every contact from the "kayit", "telefon" and
      * "mail" sheets whose saved id is not on the device. Returns the row index after the last row
-     * read, which is at least 1.
+     * read, which is at least 1, or -1 when the file cannot be read.
      */
     public int dosyaOku() {
 
@@ -227,8 +239,10 @@ public class ThreeFragment extends Fragment {
             mySheet2 = myWorkBook.getSheet("mail");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return -1;
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
 
         HSSFRow row0 = mySheet0.getRow(0);
@@ -339,15 +353,18 @@ public class ThreeFragment extends Fragment {
                 } catch (Exception e) {
                 }
 
-                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                        .withValue(STREET, cadde)
-                        .withValue(CITY, sehir)
-                        .withValue(STATE, bolge)
-                        .withValue(POSTCODE, postakodu)
-                        .withValue(COUNTRY, ulke)
-                        .build());
+                // A contact saved without an address gets no postal address row.
+                if (!(cadde + sehir + bolge + postakodu + ulke).equals("")) {
+                    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactID)
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                            .withValue(STREET, cadde)
+                            .withValue(CITY, sehir)
+                            .withValue(STATE, bolge)
+                            .withValue(POSTCODE, postakodu)
+                            .withValue(COUNTRY, ulke)
+                            .build());
+                }
 
                 // i is a field, so it must be reset for every contact.
                 i = 1;
@@ -393,7 +410,7 @@ public class ThreeFragment extends Fragment {
                 j = 1;
                 String mail;
                 // The "mail" row uses the same (address, type) pair layout from column 1. The loop
-                // ends once an address reads as empty.
+                // ends once an address reads as empty, and an empty address is not inserted.
                 do {
 
                     HSSFCell c_mail = row2 != null ? row2.getCell(j) : null;
@@ -412,15 +429,17 @@ public class ThreeFragment extends Fragment {
                     } catch (Exception e) {
                     }
 
-                    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                            .withValueBackReference(
-                                    ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID,
-                                    rawContactID
-                            )
-                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Email.DATA, mail)
-                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, mailtip)
-                            .build());
+                    if (!mail.equals("")) {
+                        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValueBackReference(
+                                        ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID,
+                                        rawContactID
+                                )
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Email.DATA, mail)
+                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, mailtip)
+                                .build());
+                    }
 
                     j += 2;
 

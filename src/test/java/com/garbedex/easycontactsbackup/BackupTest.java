@@ -82,7 +82,7 @@ public class BackupTest {
         clickBackup(activity);
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.aktarimvar) + "3/3", shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.aktarimvar) + "4/4", shadowOf(dialog).getMessage().toString());
         assertFalse(dialog.isShowing());
         try (Workbook wb = new HSSFWorkbook(new FileInputStream(backup))) {
             Sheet kayit = wb.getSheet("kayit");
@@ -90,10 +90,11 @@ public class BackupTest {
             assertEquals(3.0, kayit.getRow(0).getCell(11).getNumericCellValue(), 0);
             assertEquals(Arrays.asList("1.0", "1", "Ali Veli", "Atatürk Cad. 5", "İstanbul", "Marmara", "34000", "Türkiye"),
                     cells(kayit, 1));
-            assertEquals(Arrays.asList("2.0", "3", "Mehmet Kaya"), cells(kayit, 2));
+            assertEquals(Arrays.asList("2.0", "4", "Mehmet Kaya"), cells(kayit, 2));
             Sheet telefon = wb.getSheet("telefon");
             assertEquals(Arrays.asList("Ali Veli", "05321112233", "2.0", "02124445566", "1.0"), cells(telefon, 1));
-            assertEquals(Arrays.asList("Mehmet Kaya", "05551234567", "3.0"), cells(telefon, 2));
+            // The home phone that Ali Veli shares is Mehmet Kaya's too.
+            assertEquals(Arrays.asList("Mehmet Kaya", "02124445566", "1.0", "05551234567", "3.0"), cells(telefon, 2));
             Sheet mail = wb.getSheet("mail");
             assertEquals(Arrays.asList("Ali Veli", "ali@example.com", "1.0"), cells(mail, 1));
             assertEquals(Arrays.asList("Mehmet Kaya", "mehmet@example.com", "2.0"), cells(mail, 2));
@@ -102,8 +103,8 @@ public class BackupTest {
         assertEquals(View.VISIBLE, tv.getVisibility());
         String[] parts = tv.getText().toString().split(activity.getString(R.string.aktarimbittihata));
         assertTrue(parts[0].contains("1 / Ali Veli") && parts[0].contains("2 / Mehmet Kaya"));
-        assertFalse(parts[0].contains("Ayşe"));
-        assertTrue(parts[1].contains("1 / Ayşe Yılmaz"));
+        assertFalse(parts[0].contains("Ayşe") || parts[0].contains("Can"));
+        assertTrue(parts[1].contains("1 / Can Öztürk") && parts[1].contains("2 / Ayşe Yılmaz"));
         assertEquals(activity.getString(R.string.aktarimbittitel), ShadowToast.getTextOfLatestToast());
         // External storage is not mounted, so the file is not shared.
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -25,8 +25,9 @@ final class PhoneContacts {
     }
 
     /**
-     * Three contacts: Ali Veli with two phones, an email and a postal address, Ayşe Yılmaz with no
-     * phone, Mehmet Kaya with a phone and an email.
+     * Four contacts: Ali Veli with two phones, an email and a postal address, Can Öztürk whose phone
+     * row holds no number, Ayşe Yılmaz with no phone, Mehmet Kaya with Ali's home phone, a mobile
+     * and an email.
      */
     static void fill(ContentResolver resolver) {
         long ali = add(resolver, "Ali Veli");
@@ -36,8 +37,11 @@ final class PhoneContacts {
         data(resolver, ali, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "Atatürk Cad. 5",
                 StructuredPostal.CITY, "İstanbul", StructuredPostal.REGION, "Marmara",
                 StructuredPostal.POSTCODE, "34000", StructuredPostal.COUNTRY, "Türkiye");
+        long can = add(resolver, "Can Öztürk");
+        data(resolver, can, Phone.CONTENT_ITEM_TYPE, Phone.TYPE, "2");
         add(resolver, "Ayşe Yılmaz");
         long mehmet = add(resolver, "Mehmet Kaya");
+        data(resolver, mehmet, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0212 444 55 66", Phone.TYPE, "1");
         data(resolver, mehmet, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "05551234567", Phone.TYPE, "3");
         data(resolver, mehmet, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "mehmet@example.com", Email.TYPE, "2");
     }

@@ -275,8 +275,8 @@ public class OneFragment extends Fragment {
                     this.state = "";
                     this.postcode = "";
                     this.country = "";
-                    this.id = cu.getString(cu.getColumnIndex("_id"));
-                    this.name = cu.getString(cu.getColumnIndex("display_name"));
+                    this.id = cu.getString(cu.getColumnIndex(ID));
+                    this.name = cu.getString(cu.getColumnIndex(DNAME));
                     this.lookupKey = cu.getString(cu.getColumnIndex(LOOKY));
                     // kk advances only for exported contacts, so rows created here for a skipped
                     // contact are recreated at the same index by the next contact.
@@ -307,10 +307,10 @@ public class OneFragment extends Fragment {
                                 // Numbers go into column pairs from column 1, number first and
                                 // then the type code. s steps by 2, so two numbers fill cells 1-2
                                 // and 3-4.
-                                pCur = cr.query(PURI, null, "contact_id = ?", new String[]{this.id}, null);
+                                pCur = cr.query(PURI, null, EID + " = ?", new String[]{this.id}, null);
                                 while (pCur.moveToNext()) {
-                                    this.ph[this.phcounter] = pCur.getString(pCur.getColumnIndex("data1"));
-                                    this.phType[this.phcounter] = pCur.getString(pCur.getColumnIndex("data2"));
+                                    this.ph[this.phcounter] = pCur.getString(pCur.getColumnIndex(PNUM));
+                                    this.phType[this.phcounter] = pCur.getString(pCur.getColumnIndex(PHONETYPE));
                                     Cell c21 = row2.createCell(this.s + 1);
                                     this.telno1 = this.ph[this.phcounter];
                                     if (isValidPhoneNo(this.telno1)) {
@@ -358,12 +358,12 @@ public class OneFragment extends Fragment {
                         this.s = 0;
                         Cursor emailCur = null;
                         try {
-                            emailCur = cr.query(EURI, null, "contact_id = ?", new String[]{this.id}, null);
+                            emailCur = cr.query(EURI, null, CID + " = ?", new String[]{this.id}, null);
                             // Emails use the same column pairs on the mail sheet as phones do: the
                             // address and then the numeric type code, starting at column 1.
                             while (emailCur.moveToNext()) {
-                                this.em[this.emcounter] = emailCur.getString(emailCur.getColumnIndex("data1"));
-                                this.emType[this.emcounter] = emailCur.getString(emailCur.getColumnIndex("data2"));
+                                this.em[this.emcounter] = emailCur.getString(emailCur.getColumnIndex(EMAIL));
+                                this.emType[this.emcounter] = emailCur.getString(emailCur.getColumnIndex(EMAILTYPE));
                                 if (isValidEmail(this.em[this.emcounter])) {
                                     c31 = row3.createCell(this.s + 1);
                                     c31.setCellValue(this.em[this.emcounter]);
@@ -382,13 +382,13 @@ public class OneFragment extends Fragment {
                         this.addcounter = 0;
                         Cursor addCur = null;
                         try {
-                            addCur = cr.query(AURI, null, "contact_id = ?", new String[]{this.id}, null);
+                            addCur = cr.query(AURI, null, AID + " = ?", new String[]{this.id}, null);
                             // Each address row overwrites these fields, so only the last postal
                             // address of a contact is written. addcounter only tells whether any
                             // address existed.
                             while (addCur.moveToNext()) {
                                 this.street = addCur.getString(addCur.getColumnIndex(STREET));
-                                this.city = addCur.getString(addCur.getColumnIndex("data7"));
+                                this.city = addCur.getString(addCur.getColumnIndex(CITY));
                                 this.state = addCur.getString(addCur.getColumnIndex(STATE));
                                 this.postcode = addCur.getString(addCur.getColumnIndex(POSTCODE));
                                 this.country = addCur.getString(addCur.getColumnIndex(COUNTRY));
@@ -515,8 +515,7 @@ public class OneFragment extends Fragment {
     }
 
     static {
-        Uri uri = ContactsContract.Contacts.CONTENT_URI;
-        URI = uri;
+        URI = ContactsContract.Contacts.CONTENT_URI;
         PURI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         EURI = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
         AURI = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI;

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -123,10 +125,10 @@ public class OneFragment extends Fragment {
                 OneFragment.this.gs = new StringBuilder();
                 // Five slots each, indexed by phcounter and emcounter, which restart at zero for
                 // every contact.
-                OneFragment.this.em = new String[5];
-                OneFragment.this.emType = new String[5];
-                OneFragment.this.ph = new String[5];
-                OneFragment.this.phType = new String[5];
+                OneFragment.this.em = new String[MAX_NUMBER_ENTRIES];
+                OneFragment.this.emType = new String[MAX_NUMBER_ENTRIES];
+                OneFragment.this.ph = new String[MAX_NUMBER_ENTRIES];
+                OneFragment.this.phType = new String[MAX_NUMBER_ENTRIES];
                 // Each export numbers its lists and counts its progress from 1 again.
                 OneFragment.this.cc = 1;
                 OneFragment.this.ff = 1;
@@ -186,11 +188,10 @@ public class OneFragment extends Fragment {
     }
 
     public void checkRuntimePermissions() {
-        // A result other than 0, which is PERMISSION_GRANTED, means contacts cannot yet be read.
-        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != 0) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             // Only requests READ_CONTACTS here. The export starts from this method only when the
-            // permission is already granted. Request code 1 matches REQUEST_CONTACTS.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_CONTACTS"}, 1);
+            // permission is already granted.
+            ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_CONTACTS"}, REQUEST_CONTACTS);
         } else {
             doTheStuff();
         }
@@ -206,7 +207,7 @@ public class OneFragment extends Fragment {
         try {
             Workbook wb = new HSSFWorkbook();
             CellStyle cs = wb.createCellStyle();
-            cs.setFillForegroundColor((short) 10);
+            cs.setFillForegroundColor(IndexedColors.RED.getIndex());
             Sheet sheet1 = wb.createSheet("kayit");
             Sheet sheet2 = wb.createSheet("telefon");
             Sheet sheet3 = wb.createSheet("mail");
@@ -253,8 +254,8 @@ public class OneFragment extends Fragment {
             c1 = row1.createCell(7);
             c1.setCellValue(getString(R.string.ulke));
             c1.setCellStyle(cs);
-            cs.setFillForegroundColor((short) 10);
-            cs.setFillPattern((short) 1);
+            cs.setFillForegroundColor(IndexedColors.RED.getIndex());
+            cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
             // Copied to a final local so the posted runnable can read it.
             final int cus = cu.getCount();
             Cell c11;
@@ -507,9 +508,8 @@ public class OneFragment extends Fragment {
         protected void onPostExecute(String s) {
             // Shows the exported names first, then the contacts that were not exported.
             OneFragment.this.tv.append(OneFragment.this.getString(R.string.aktarimbitti) + "\n--------------------------" + s + "\n\n" + OneFragment.this.getString(R.string.aktarimbittihata) + "\n----------------------------" + ((Object) OneFragment.this.gs));
-            // 0 is View.VISIBLE, and the Toast duration 0 is LENGTH_SHORT.
-            OneFragment.this.tv.setVisibility(0);
-            Toast.makeText(OneFragment.this.context, "" + OneFragment.this.getString(R.string.aktarimbittitel), 0).show();
+            OneFragment.this.tv.setVisibility(View.VISIBLE);
+            Toast.makeText(OneFragment.this.context, "" + OneFragment.this.getString(R.string.aktarimbittitel), Toast.LENGTH_SHORT).show();
             OneFragment.this.paylasExcelFile(OneFragment.this.context, "easycontactsbackup.xls");
         }
     }

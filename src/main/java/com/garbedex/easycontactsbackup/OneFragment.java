@@ -106,12 +106,12 @@ public class OneFragment extends Fragment {
     public OneFragment() {
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one, container, false);
         // The application context, used for the toast and file paths, does not hold on to the
@@ -120,7 +120,7 @@ public class OneFragment extends Fragment {
         this.tv = (TextView) view.findViewById(R.id.tv);
         this.excelaktar = (Button) view.findViewById(R.id.button);
         this.excelaktar.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 OneFragment.this.gs = new StringBuilder();
                 // Five slots each, indexed by phcounter and emcounter, which restart at zero for
@@ -169,7 +169,6 @@ public class OneFragment extends Fragment {
     private void paylasExcelFile(Context context, String fileName) {
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
             File file = new File(context.getExternalFilesDir(null), fileName);
-            Environment.getExternalStorageDirectory().getAbsolutePath();
             Intent i = new Intent("android.intent.action.SEND");
             i.putExtra("android.intent.extra.EMAIL", new String[]{""});
             i.putExtra("android.intent.extra.SUBJECT", getString(R.string.konu));
@@ -184,7 +183,7 @@ public class OneFragment extends Fragment {
         // Sets root to the app-specific external directory before the export starts on a
         // background task.
         checkExternalMedia();
-        new BackgroundProcessor().execute(new Void[0]);
+        new BackgroundProcessor().execute();
     }
 
     public void checkRuntimePermissions() {
@@ -264,7 +263,7 @@ public class OneFragment extends Fragment {
                     // Posted once per contact. counter starts at 1 and is only touched on the UI
                     // thread, giving messages from 1/40 up to 40/40 on an export of 40 contacts.
                     this.updateBarHandler.post(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             OneFragment.this.pDialog.setMessage(OneFragment.this.getString(R.string.aktarimvar) + OneFragment.this.counter++ + "/" + cus);
                         }
@@ -330,7 +329,7 @@ public class OneFragment extends Fragment {
                                             // The phone type code is stored as a numeric cell. A
                                             // null or non-numeric type throws, and the catch below
                                             // ends this contact's phone loop.
-                                            c21.setCellValue((double) Byte.parseByte(this.phType[this.phcounter]));
+                                            c21.setCellValue(Byte.parseByte(this.phType[this.phcounter]));
                                             this.phcounter++;
                                             this.s += 2;
                                         }
@@ -369,7 +368,7 @@ public class OneFragment extends Fragment {
                                     c31 = row3.createCell(this.s + 1);
                                     c31.setCellValue(this.em[this.emcounter]);
                                     c31 = row3.createCell(this.s + 2);
-                                    c31.setCellValue((double) Byte.parseByte(this.emType[this.emcounter]));
+                                    c31.setCellValue(Byte.parseByte(this.emType[this.emcounter]));
                                     this.emcounter++;
                                     this.s += 2;
                                 }
@@ -465,7 +464,7 @@ public class OneFragment extends Fragment {
         // Runs after the try block, so the dialog is closed 500 ms later even when writing the
         // file failed.
         this.updateBarHandler.postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 OneFragment.this.pDialog.cancel();
             }
@@ -481,9 +480,7 @@ public class OneFragment extends Fragment {
 
     private boolean isValidPhoneNo(String phoneNo) {
         // Null or empty input returns false without running the pattern.
-        boolean matches = !TextUtils.isEmpty(phoneNo) ? Patterns.PHONE.matcher(phoneNo).matches() : false;
-        boolean check = matches;
-        return check;
+        return !TextUtils.isEmpty(phoneNo) ? Patterns.PHONE.matcher(phoneNo).matches() : false;
     }
 
     private boolean isValidEmail(String mail) {
@@ -498,18 +495,17 @@ public class OneFragment extends Fragment {
         private BackgroundProcessor() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected String doInBackground(Void... params) {
-            String excelstr = OneFragment.this.processContacts(OneFragment.this.getActivity(), "easycontactsbackup.xls");
-            return excelstr;
+            return OneFragment.this.processContacts(OneFragment.this.getActivity(), "easycontactsbackup.xls");
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(String s) {
             // Shows the exported names first, then the contacts that were not exported.
-            OneFragment.this.tv.append(OneFragment.this.getString(R.string.aktarimbitti) + "\n--------------------------" + s + "\n\n" + OneFragment.this.getString(R.string.aktarimbittihata) + "\n----------------------------" + ((Object) OneFragment.this.gs));
+            OneFragment.this.tv.append(OneFragment.this.getString(R.string.aktarimbitti) + "\n--------------------------" + s + "\n\n" + OneFragment.this.getString(R.string.aktarimbittihata) + "\n----------------------------" + OneFragment.this.gs);
             OneFragment.this.tv.setVisibility(View.VISIBLE);
-            Toast.makeText(OneFragment.this.context, "" + OneFragment.this.getString(R.string.aktarimbittitel), Toast.LENGTH_SHORT).show();
+            Toast.makeText(OneFragment.this.context, OneFragment.this.getString(R.string.aktarimbittitel), Toast.LENGTH_SHORT).show();
             OneFragment.this.paylasExcelFile(OneFragment.this.context, "easycontactsbackup.xls");
         }
     }

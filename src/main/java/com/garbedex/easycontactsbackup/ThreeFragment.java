@@ -466,15 +466,11 @@ public class ThreeFragment extends Fragment {
     // Returns true when no contact with the given id exists on the device.
     public Boolean getNameUsingContactId(String contactId) {
 
-        String _ID = ID;
-
-        Uri CONTENT_URI = URI;
-
-        String selection = _ID + " = ? ";
+        String selection = ID + " = ? ";
         String[] selectionArgs = new String[]{String.valueOf(contactId)};
         // String.valueOf turns a null id into the text "null".
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(CONTENT_URI, null, selection, selectionArgs, null);
+        Cursor cursor = cr.query(URI, null, selection, selectionArgs, null);
 
         Boolean sonuc = false;
 

@@ -31,7 +31,7 @@ public class MainActivity extends FragmentActivity {
         OneFragment one = (OneFragment) getSupportFragmentManager().findFragmentByTag("one");
         if (requestCode == 1 && one != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                one.doTheStuff();
+                one.startBackup();
             } else {
                 one.pDialog.cancel();
             }

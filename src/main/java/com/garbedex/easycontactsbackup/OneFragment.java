@@ -179,7 +179,7 @@ public class OneFragment extends Fragment {
         }
     }
 
-    public void doTheStuff() {
+    public void startBackup() {
         // Sets root to the app-specific external directory before the export starts on a
         // background task.
         checkExternalMedia();
@@ -192,7 +192,7 @@ public class OneFragment extends Fragment {
             // permission is already granted.
             ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_CONTACTS"}, REQUEST_CONTACTS);
         } else {
-            doTheStuff();
+            startBackup();
         }
     }
 

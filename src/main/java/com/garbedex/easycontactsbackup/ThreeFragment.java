@@ -288,7 +288,7 @@ public class ThreeFragment extends Fragment {
 
             // true means no contact with this id is on the device, so only absent contacts are
             // inserted. Contacts already present are counted in gg and skipped.
-            if(!getNameUsingContactId(id1)) {
+            if(!isContactMissing(id1)) {
                 gg++;
                 sayi++;
             }
@@ -464,7 +464,7 @@ public class ThreeFragment extends Fragment {
     }
 
     // Returns true when no contact with the given id exists on the device.
-    public Boolean getNameUsingContactId(String contactId) {
+    public Boolean isContactMissing(String contactId) {
 
         String selection = ID + " = ? ";
         String[] selectionArgs = new String[]{String.valueOf(contactId)};
